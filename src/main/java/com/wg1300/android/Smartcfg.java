@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import com.wg1300.android.utils.CCX300Utils;
 import com.wg1300.android.utils.NetInfo;
-import com.wg1300.android.utils.StringUtil;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -404,7 +403,7 @@ public class Smartcfg extends Activity {
 			hexMac[4] = (byte) recvData[7];
 			hexMac[5] = (byte) recvData[8];
 			
-			String sMac = StringUtil.byte2HexStr(hexMac);
+			String sMac = WProtocol.byte2HexStr(hexMac);
 			Preconfig.setMac(context, sMac);
 			mRecvSuccess = 1;
 		}

@@ -3,6 +3,7 @@ package com.wg1300.android.utils;
 import android.content.Context;
 
 import com.wg1300.android.Preconfig;
+import com.wg1300.android.WProtocol;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -371,7 +372,7 @@ public class ServiceManager {
 	private void receivedSearch(byte[] receivedData){
 		
 		byte deviceSerial[] = {receivedData[3],receivedData[4],receivedData[5],receivedData[6],receivedData[7],receivedData[8]};
-		String deviceMac = StringUtil.byte2HexStr(deviceSerial);
+		String deviceMac = WProtocol.byte2HexStr(deviceSerial);
 		
 		byte deviceIpArray[] = {receivedData[9],receivedData[10],receivedData[11],receivedData[12]};
 		String deviceIp ="";
