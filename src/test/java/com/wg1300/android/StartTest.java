@@ -1,5 +1,8 @@
 package com.wg1300.android;
 
+import static com.wg1300.android.TestSupport.MAC;
+import static com.wg1300.android.TestSupport.app;
+import static com.wg1300.android.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.DeviceStandIn;
+
 /**
  * The splash job and the app's start. The README's start command runs start(): it opens the
  * manifest's launcher activity as a phone does and prints the screen it ends on.
@@ -30,15 +35,21 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	/** The device stand-in runs beside the app; its MAC is saved as Smartcfg saves it. */
 	@Test
 	public void start() throws Exception {
-		Launcher launcher = launch();
-		StringBuilder screen = new StringBuilder("screen: " + launcher.getClass().getSimpleName());
-		for (int id : new int[] { R.id.btnLocal, R.id.btnRemote, R.id.btnSetup }) {
-			screen.append(" [").append(((Button) launcher.findViewById(id)).getText()).append(']');
+		TestSupport.useThisTestsApplication();
+		try (DeviceStandIn device = new DeviceStandIn(MAC, 1, 0)) {
+			Preconfig.setMac(app(), MAC);
+			Launcher launcher = launch();
+			await("Launcher's search", () -> "127.0.0.1".equals(Preconfig.getDeviceIp(app())));
+			StringBuilder screen = new StringBuilder("screen: " + launcher.getClass().getSimpleName());
+			for (int id : new int[] { R.id.btnLocal, R.id.btnRemote, R.id.btnSetup }) {
+				screen.append(" [").append(((Button) launcher.findViewById(id)).getText()).append(']');
+			}
+			System.out.println(screen + ", device " + MAC + " found at " + Preconfig.getDeviceIp(app()));
+			assertFalse(launcher.isFinishing());
 		}
-		System.out.println(screen);
-		assertFalse(launcher.isFinishing());
 	}
 
 	/** Opens the manifest's launcher entry and runs the splash timer; returns the next screen. */
