@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.DeviceStandIn;
+import standin.RelayServerStandIn;
 
 /**
  * The splash job and the app's start. The README's start command runs start(): it opens the
@@ -35,11 +36,16 @@ import standin.DeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	/** The device stand-in runs beside the app; its MAC is saved as Smartcfg saves it. */
+	/**
+	 * The device and relay server stand-ins run beside the app, the server setting points at
+	 * this machine, and the device's MAC is saved as Smartcfg saves it.
+	 */
 	@Test
 	public void start() throws Exception {
 		TestSupport.useThisTestsApplication();
-		try (DeviceStandIn device = new DeviceStandIn(MAC, 1, 0)) {
+		WProtocol.sServer_ip = "127.0.0.1";
+		try (DeviceStandIn device = new DeviceStandIn(MAC, 1, 0);
+				RelayServerStandIn relay = new RelayServerStandIn(MAC + "=127.0.0.1")) {
 			Preconfig.setMac(app(), MAC);
 			Launcher launcher = launch();
 			await("Launcher's search", () -> "127.0.0.1".equals(Preconfig.getDeviceIp(app())));

@@ -179,7 +179,7 @@ public class ServiceManager {
 				dataPacket.setPort(UDP_SERVER_PORT);
 				dataPacket.setLength(sendData.length);
 				
-				InetAddress ipa = InetAddress.getByName(SERVER_ADDRESS);
+				InetAddress ipa = InetAddress.getByName(WProtocol.sServer_ip);
 				dataPacket.setAddress(ipa);
 
 				datagramSocket.send(dataPacket);
@@ -233,7 +233,7 @@ public class ServiceManager {
 				dataPacket.setPort(UDP_SERVER_PORT);
 				dataPacket.setLength(sendData.length);
 				
-				InetAddress ipa = InetAddress.getByName(SERVER_ADDRESS);
+				InetAddress ipa = InetAddress.getByName(WProtocol.sServer_ip);
 				dataPacket.setAddress(ipa);
 
 				datagramSocket.send(dataPacket);
@@ -287,7 +287,7 @@ public class ServiceManager {
 				dataPacket.setPort(UDP_SERVER_PORT);
 				dataPacket.setLength(sendData.length);
 				
-				InetAddress ipa = InetAddress.getByName(SERVER_ADDRESS);
+				InetAddress ipa = InetAddress.getByName(WProtocol.sServer_ip);
 				dataPacket.setAddress(ipa);
 
 				datagramSocket.send(dataPacket);
@@ -341,7 +341,7 @@ public class ServiceManager {
 				dataPacket.setPort(UDP_SERVER_PORT);
 				dataPacket.setLength(sendData.length);
 				
-				InetAddress ipa = InetAddress.getByName(SERVER_ADDRESS);
+				InetAddress ipa = InetAddress.getByName(WProtocol.sServer_ip);
 				dataPacket.setAddress(ipa);
 
 				datagramSocket.send(dataPacket);

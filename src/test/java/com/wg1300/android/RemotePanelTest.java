@@ -1,0 +1,69 @@
+package com.wg1300.android;
+
+import static com.wg1300.android.TestSupport.MAC;
+import static com.wg1300.android.TestSupport.app;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.PopupWindow;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.DeviceStandIn;
+import standin.RelayServerStandIn;
+
+/** The remote panel and WProtocol's TCP call, through the relay server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RemotePanelTest {
+
+	private DeviceStandIn device;
+	private RelayServerStandIn relay;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.useThisTestsApplication();
+		WProtocol.sServer_ip = "127.0.0.1";
+		device = new DeviceStandIn(MAC, 1, 0);
+		relay = new RelayServerStandIn(MAC + "=127.0.0.1");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		device.close();
+		relay.close();
+	}
+
+	@Test
+	public void remotePanelFromLauncher() throws Exception {
+		Preconfig.setMac(app(), MAC);
+		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+		launcher.findViewById(R.id.btnRemote).performClick();
+		PopupWindow panel = shadowOf(app()).getLatestPopupWindow();
+		assertTrue(panel instanceof TextMsgWindow1);
+		PanelCheck.run(panel.getContentView(), device);
+
+		panel.getContentView().findViewById(R.id.btnB).performClick();
+		assertFalse(panel.isShowing());
+	}
+
+	@Test
+	public void tcpP2pSendCodeReturnsTheDevicesReplyOrNullWithNoServer() throws Exception {
+		byte[] reply = WProtocol.TcpP2pSendCode(MAC, "AT+G".getBytes());
+		assertEquals(18, reply.length);
+		assertArrayEquals(new byte[] { 'O', 'K', 0, 1 }, Arrays.copyOf(reply, 4));
+
+		relay.close();
+		assertNull(WProtocol.TcpP2pSendCode(MAC, "AT+G".getBytes()));
+	}
+}
