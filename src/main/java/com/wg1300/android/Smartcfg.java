@@ -179,9 +179,9 @@ public class Smartcfg extends Activity {
 					// Network type 4 is Wi-Fi
 					if (nCurNetType == 4) {
 						 smartConfigTask = new SmartConfigTask();
-						 smartConfigTask.execute();
+						 smartConfigTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						 recvTask = new RecvTask();
-						 recvTask.execute();
+						 recvTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 
 				} else {

@@ -39,7 +39,11 @@ final class TestSupport {
 
 	/** Runs the main looper until done holds, failing after 5 s. */
 	static void await(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
+		await(what, done, 5000);
+	}
+
+	static void await(String what, BooleanSupplier done, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) {
