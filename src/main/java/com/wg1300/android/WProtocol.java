@@ -19,7 +19,8 @@ import java.net.UnknownHostException;
 public class WProtocol {
 	
 	/**
-	 * Server address used as the UDP target in SendP2pData and the TCP target in TcpP2pSendCode.
+	 * Server address used as the UDP target in SendP2pData and ServiceManager's remote frames, and
+	 * the TCP target in TcpP2pSendCode.
 	 */
 	public static String sServer_ip = "203.0.113.10";
 	private static Context mContext = null;
