@@ -33,6 +33,7 @@ public class DeviceStandIn implements Closeable {
 	private volatile int leds;
 	private final DatagramSocket lan;
 	private final DatagramSocket config;
+	private final Thread[] threads;
 
 	public DeviceStandIn(String macHex, int di0, int di1) throws SocketException {
 		for (int i = 0; i < 6; i++) {
@@ -41,8 +42,7 @@ public class DeviceStandIn implements Closeable {
 		di = (di0 & 1) | (di1 & 1) << 1;
 		lan = new DatagramSocket(5000);
 		config = new DatagramSocket(6000);
-		start(this::serveLan);
-		start(this::serveConfig);
+		threads = new Thread[] { start(this::serveLan), start(this::serveConfig) };
 	}
 
 	/** LED bits: LED1 bit 0, LED2 bit 1, LED3 bit 2. */
@@ -50,10 +50,11 @@ public class DeviceStandIn implements Closeable {
 		return leds;
 	}
 
-	private static void start(Runnable loop) {
+	private static Thread start(Runnable loop) {
 		Thread t = new Thread(loop, "device-stand-in");
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private void serveLan() {
@@ -160,6 +161,14 @@ public class DeviceStandIn implements Closeable {
 	public void close() {
 		lan.close();
 		config.close();
+		try {
+			// The ports are let go only once the threads blocked in receive() have left them.
+			for (Thread t : threads) {
+				t.join(2000);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -28,6 +28,7 @@ public class RelayServerStandIn implements Closeable {
 	private final Map<String, InetAddress> devices = new HashMap<>();
 	private final DatagramSocket udp = new DatagramSocket(45001);
 	private final ServerSocket tcp = new ServerSocket(35100);
+	private final Thread tcpThread;
 
 	public RelayServerStandIn(String... devicesMacToIp) throws IOException {
 		for (String d : devicesMacToIp) {
@@ -35,13 +36,14 @@ public class RelayServerStandIn implements Closeable {
 			devices.put(macAndIp[0].toUpperCase(), InetAddress.getByName(macAndIp[1]));
 		}
 		start(this::serveUdp);
-		start(this::serveTcp);
+		tcpThread = start(this::serveTcp);
 	}
 
-	private static void start(Runnable loop) {
+	private static Thread start(Runnable loop) {
 		Thread t = new Thread(loop, "relay-stand-in");
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private void serveUdp() {
@@ -103,6 +105,12 @@ public class RelayServerStandIn implements Closeable {
 	public void close() throws IOException {
 		udp.close();
 		tcp.close();
+		try {
+			// The port is let go only once the thread blocked in accept() has left it.
+			tcpThread.join(2000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
