@@ -2,8 +2,6 @@ package com.wg1300.android.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -25,9 +23,6 @@ public class UIHelper {
 	}
 
 	public static boolean IsNetAvailable(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return NetInfo.checkNetworkType(context) != 0;
 	}
 }
