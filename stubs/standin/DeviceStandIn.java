@@ -2,8 +2,9 @@
  * Stand-in for the controller device, which can't be had here. It answers on UDP 5000 as the
  * app's code expects: the search (50 EC A5) with 50 EB A5 + its MAC + its IPv4 address, "AT+G"
  * with its state, "AT+O<n>:<v>" by setting LED n+1 to v, and it sends any other datagram back
- * as the device's serial side would. Each reply goes to the request's sender and ends with the
- * low byte of the sum of the bytes before it. It prints one line for each request it answers.
+ * as the device's serial side would. Each reply goes to the request's sender; the AT replies end
+ * with the low byte of the sum of the bytes before it. It prints one line for each request it
+ * answers.
  *
  * On UDP 6000 it takes smart config as the app sends it: each round is the datagram lengths
  * 10, 19, 28, 37, 10, then value + 10 for each value SmartLib_2 encoded. It decodes the SSID,
@@ -89,8 +90,7 @@ public class DeviceStandIn implements Closeable {
 						+ (values.get(2) << 4 | values.get(3)))) {
 					inRound = false;
 					if (smartConfig(values)) {
-						byte[] reply = Arrays.copyOf(new byte[] { 0x50, (byte) 0xEB, (byte) 0xA5 }, 9);
-						System.arraycopy(mac, 0, reply, 3, 6);
+						byte[] reply = macReply(9);
 						config.send(new DatagramPacket(reply, reply.length, p.getAddress(), 5001));
 					}
 				}
@@ -127,8 +127,7 @@ public class DeviceStandIn implements Closeable {
 		String s = new String(d, StandardCharsets.ISO_8859_1);
 		if (d.length >= 3 && d[0] == 0x50 && d[1] == (byte) 0xEC && d[2] == (byte) 0xA5) {
 			System.out.println("device: search");
-			byte[] r = Arrays.copyOf(new byte[] { 0x50, (byte) 0xEB, (byte) 0xA5 }, 13);
-			System.arraycopy(mac, 0, r, 3, 6);
+			byte[] r = macReply(13);
 			System.arraycopy(InetAddress.getLoopbackAddress().getAddress(), 0, r, 9, 4);
 			return r;
 		}
@@ -146,6 +145,13 @@ public class DeviceStandIn implements Closeable {
 		}
 		System.out.println("device: serial data \"" + new String(d, StandardCharsets.UTF_8) + "\"");
 		return d;
+	}
+
+	/** 50 EB A5 + the MAC, in a reply of the given length. */
+	private byte[] macReply(int length) {
+		byte[] r = Arrays.copyOf(new byte[] { 0x50, (byte) 0xEB, (byte) 0xA5 }, length);
+		System.arraycopy(mac, 0, r, 3, 6);
+		return r;
 	}
 
 	private static byte[] withSum(int... values) {
