@@ -4,9 +4,9 @@ import static com.wg1300.android.TestSupport.MAC;
 import static com.wg1300.android.TestSupport.app;
 import static com.wg1300.android.TestSupport.await;
 import static com.wg1300.android.TestSupport.background;
+import static com.wg1300.android.TestSupport.openPanel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** What the local panel sends, seen from a plain socket on the device's port (UDP 5000). */
@@ -57,17 +56,11 @@ public class PanelRulesTest {
 		}
 	}
 
-	private View openPanel() throws Exception {
-		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-		launcher.findViewById(R.id.btnLocal).performClick();
-		return shadowOf(app()).getLatestPopupWindow().getContentView();
-	}
-
 	@Test
 	public void eachLedClickSendsTheInverseOfTheStateLastReported() throws Exception {
 		Preconfig.setMac(app(), MAC);
 		Preconfig.setDeviceIp(app(), "127.0.0.1");
-		View panel = openPanel();
+		View panel = openPanel(R.id.btnLocal).getContentView();
 		await("the panel's read", () -> true);
 		assertEquals("AT+G", next(2000));
 		byte[] state = { 'O', 'K', 5, 0, 0 }; // LED1 and LED3 on, LED2 off
@@ -88,7 +81,7 @@ public class PanelRulesTest {
 	@Test
 	public void withNoMacSavedThePanelSendsNothing() throws Exception {
 		Preconfig.setDeviceIp(app(), "127.0.0.1");
-		View panel = openPanel();
+		View panel = openPanel(R.id.btnLocal).getContentView();
 		((EditText) panel.findViewById(R.id.edtMsg)).setText("hello device");
 		for (int id : new int[] { R.id.led1_btn, R.id.DI_btn, R.id.btnA, R.id.btnC }) {
 			panel.findViewById(id).performClick();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.PopupWindow;
 
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.DeviceStandIn;
@@ -47,9 +45,7 @@ public class RemotePanelTest {
 	@Test
 	public void remotePanelFromLauncher() throws Exception {
 		Preconfig.setMac(app(), MAC);
-		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-		launcher.findViewById(R.id.btnRemote).performClick();
-		PopupWindow panel = shadowOf(app()).getLatestPopupWindow();
+		PopupWindow panel = TestSupport.openPanel(R.id.btnRemote);
 		assertTrue(panel instanceof TextMsgWindow1);
 		PanelCheck.run(panel.getContentView(), device);
 

@@ -54,10 +54,7 @@ public class ServiceManagerTest {
 	}
 
 	private void receive(int... bytes) throws Exception {
-		byte[] data = new byte[bytes.length];
-		for (int i = 0; i < bytes.length; i++) {
-			data[i] = (byte) bytes[i];
-		}
+		byte[] data = TestSupport.bytes(bytes);
 		try (DatagramSocket socket = new DatagramSocket()) {
 			socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 5100));
 		}

@@ -8,12 +8,14 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import com.wg1300.android.utils.ServiceManager;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -54,6 +56,21 @@ final class TestSupport {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** Opens Launcher and clicks its btnLocal or btnRemote; returns the panel it shows. */
+	static PopupWindow openPanel(int button) {
+		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+		launcher.findViewById(button).performClick();
+		return shadowOf(app()).getLatestPopupWindow();
+	}
+
+	static byte[] bytes(int... values) {
+		byte[] b = new byte[values.length];
+		for (int i = 0; i < values.length; i++) {
+			b[i] = (byte) values[i];
+		}
+		return b;
 	}
 
 	static int background(View view) {

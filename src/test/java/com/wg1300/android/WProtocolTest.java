@@ -2,9 +2,9 @@ package com.wg1300.android;
 
 import static com.wg1300.android.TestSupport.MAC;
 import static com.wg1300.android.TestSupport.app;
+import static com.wg1300.android.TestSupport.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -16,20 +16,11 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** WProtocol's rules, and the remote frames as a plain socket on the server's port sees them. */
 @RunWith(RobolectricTestRunner.class)
 public class WProtocolTest {
-
-	private static byte[] bytes(int... values) {
-		byte[] b = new byte[values.length];
-		for (int i = 0; i < values.length; i++) {
-			b[i] = (byte) values[i];
-		}
-		return b;
-	}
 
 	@Test
 	public void byte2HexStrGivesTwoUpperCaseDigitsPerByte() {
@@ -56,9 +47,7 @@ public class WProtocolTest {
 		Preconfig.setMac(app(), MAC);
 		try (DatagramSocket server = new DatagramSocket(45001)) {
 			server.setSoTimeout(3000);
-			Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-			launcher.findViewById(R.id.btnRemote).performClick();
-			View panel = shadowOf(app()).getLatestPopupWindow().getContentView();
+			View panel = TestSupport.openPanel(R.id.btnRemote).getContentView();
 			TestSupport.await("the panel's read", () -> true);
 			byte[] header = bytes(0x51, 0xA1, 0x01, 0x00, 0x0A, 0x1B, 0x2C, 0x3D, 0x4E, 0x5F);
 			byte[] read = receive(server);
