@@ -36,6 +36,7 @@ public class WProtocol {
 	private static boolean nTransparent = false;
 
 
+	private static final int MASK4BYTES = 0xF0;
 	private static final int MASK3BYTES = 0xE0;
 	private static final int MASK2BYTES = 0xC0;
 	private static final int MASKBYTE = 0x80;
@@ -58,7 +59,8 @@ public class WProtocol {
 	}
 
 	/**
-	 * Sends one 9-byte UDP broadcast from local port 5000 to port 5000.
+	 * Sends one 9-byte UDP broadcast from local port 5000 to port 5000. Sends nothing while port
+	 * 5000 is taken.
 	 */
 	public static byte[] BroadcastFirstPackage(int ipAddress)
 	{
@@ -87,6 +89,7 @@ public class WProtocol {
 			udpSocket = new DatagramSocket(LAN_PORT);
 		} catch (SocketException e) {
 			e.printStackTrace();
+			return rcvData;
 		}
 
 		InetAddress broadcastAddr = null;
@@ -136,18 +139,21 @@ public class WProtocol {
 
 
 		DatagramSocket udpSocket = new DatagramSocket();
-		InetAddress broadcastAddr = InetAddress.getByName (sServer_ip);
-		dataPacket.setAddress(broadcastAddr);
-
-		// This timeout applies only to receives. This method only sends.
-		udpSocket.setSoTimeout(3);
-		udpSocket.send(dataPacket);
 		try {
-			Thread.sleep(200);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+			InetAddress broadcastAddr = InetAddress.getByName (sServer_ip);
+			dataPacket.setAddress(broadcastAddr);
+
+			// This timeout applies only to receives. This method only sends.
+			udpSocket.setSoTimeout(3);
+			udpSocket.send(dataPacket);
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		} finally {
+			udpSocket.close();
 		}
-		udpSocket.close();
 	}
 	/**
 	 * Expects at least 12 hex digits with no separators, so "A1B2C3D4E5F6" gives A1 B2 C3 D4 E5
@@ -173,7 +179,8 @@ public class WProtocol {
 	// Decodes UTF-8 into little-endian UTF-16 code units
 	public static byte[] UTF8_TO_UNICODE(byte[] bytes)
 	{
-		// Each input byte yields at most two output bytes, so this buffer always fits the result.
+		// Each input byte yields at most two output bytes, so this buffer always fits the result:
+		// a four-byte sequence gives a surrogate pair, four output bytes.
 		byte[] unicodeByte = new byte[bytes.length*2+1];
 		int i = 0;
 		int j =0;
@@ -183,9 +190,17 @@ public class WProtocol {
 			bs[1] =0;
 			bs[0]=0;
 			int nUnicode = 0;
-			// A multi-byte lead byte in the last one or two positions reads past the end and
+			// A multi-byte lead byte in the last one to three positions reads past the end and
 			// throws.
-			if ((bytes[i] & MASK3BYTES) == MASK3BYTES) {
+			if ((bytes[i] & MASK4BYTES) == MASK4BYTES) {
+				int nCode = (((bytes[i] & 0x07) << 18) | ((bytes[i + 1] & MASKBITS) << 12)
+						| ((bytes[i + 2] & MASKBITS) << 6) | (bytes[i + 3] & MASKBITS)) - 0x10000;
+				int nHigh = 0xD800 | (nCode >> 10);
+				unicodeByte[j++] = (byte)(nHigh&0xff);
+				unicodeByte[j++] = (byte)((nHigh>>8) &0xff);
+				nUnicode = 0xDC00 | (nCode & 0x3FF);
+				i += 4;
+			} else if ((bytes[i] & MASK3BYTES) == MASK3BYTES) {
 				nUnicode = ((bytes[i] & 0x0F) << 12) | ((bytes[i + 1] & MASKBITS) << 6)
 						| (bytes[i + 2] & MASKBITS);
 				i += 3;
@@ -228,19 +243,19 @@ public class WProtocol {
 		sendData[9+256] = (byte)inBuff.length;
 
 		int nPort = 35100;
-		Socket	sck;
+		Socket	sck = new Socket();
 		byte[] bs;
 		try {
-			sck = new Socket();
 			SocketAddress isa = new InetSocketAddress(sServer_ip, nPort);
-			// Connect timeout 0x1388 = 5000 ms.
+			// Connect and read timeouts 0x1388 = 5000 ms.
 			sck.connect(isa,0x1388);
+			sck.setSoTimeout(0x1388);
 			InputStream in = sck.getInputStream();
 			OutputStream out = sck.getOutputStream();
 
 			out.write(sendData);
 			// A single read of up to 18 bytes. The whole buffer is returned even when fewer bytes
-			// arrive. The result is null on end of stream or IOException.
+			// arrive. The result is null on end of stream, no reply within 5 s or IOException.
 			bs = new byte[16+2];
 			int temp = in.read(bs);
 			if(temp<=0)
@@ -257,6 +272,10 @@ public class WProtocol {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				sck.close();
+			} catch (IOException e1) {
+			}
 			bs= null;
 		}
 

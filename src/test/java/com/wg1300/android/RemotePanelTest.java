@@ -10,7 +10,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.PopupWindow;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,12 +57,17 @@ public class RemotePanelTest {
 	}
 
 	@Test
-	public void tcpP2pSendCodeReturnsTheDevicesReplyOrNullWithNoServer() throws Exception {
+	public void tcpP2pSendCodeReturnsTheDevicesReplyOrNullWithNoServerOrNoAnswer() throws Exception {
 		byte[] reply = WProtocol.TcpP2pSendCode(MAC, "AT+G".getBytes());
 		assertEquals(18, reply.length);
 		assertArrayEquals(new byte[] { 'O', 'K', 0, 1 }, Arrays.copyOf(reply, 4));
 
 		relay.close();
 		assertNull(WProtocol.TcpP2pSendCode(MAC, "AT+G".getBytes()));
+
+		try (ServerSocket silent = new ServerSocket(35100)) {
+			assertNull(CompletableFuture.supplyAsync(() -> WProtocol.TcpP2pSendCode(MAC, "AT+G".getBytes()))
+					.get(15, TimeUnit.SECONDS));
+		}
 	}
 }

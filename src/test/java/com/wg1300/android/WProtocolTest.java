@@ -5,6 +5,7 @@ import static com.wg1300.android.TestSupport.app;
 import static com.wg1300.android.TestSupport.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.EditText;
@@ -29,9 +30,17 @@ public class WProtocolTest {
 	}
 
 	@Test
-	public void utf8ToUnicodeDecodesOneTwoAndThreeByteSequencesLittleEndian() {
-		byte[] utf8 = "Aé中".getBytes(StandardCharsets.UTF_8);
-		assertArrayEquals(bytes(0x41, 0, 0xE9, 0, 0x2D, 0x4E), WProtocol.UTF8_TO_UNICODE(utf8));
+	public void utf8ToUnicodeDecodesOneToFourByteSequencesLittleEndian() {
+		byte[] utf8 = "Aé中\uD83D\uDE00".getBytes(StandardCharsets.UTF_8);
+		assertArrayEquals(bytes(0x41, 0, 0xE9, 0, 0x2D, 0x4E, 0x3D, 0xD8, 0x00, 0xDE),
+				WProtocol.UTF8_TO_UNICODE(utf8));
+	}
+
+	@Test
+	public void broadcastFirstPackageSendsNothingWhilePort5000IsTaken() throws Exception {
+		try (DatagramSocket taken = new DatagramSocket(5000)) {
+			assertNull(WProtocol.BroadcastFirstPackage(0x7F000001));
+		}
 	}
 
 	@Test
