@@ -185,9 +185,12 @@ public class Smartcfg extends Activity {
 					}
 
 				} else {
-					// Clearing isCalled ends the send loop after its current round. RecvTask keeps
-					// waiting until its timeout.
+					// Clearing isCalled ends the send loop after its current round. Closing the
+					// socket ends RecvTask and frees port 5001 for the next start.
 					isCalled = false;
+					if (udpSocket != null) {
+						udpSocket.close();
+					}
 					mSendDataPackets.setText(getResources().getString(
 							R.string.start_label));
 					mSendDataPackets
@@ -252,6 +255,11 @@ public class Smartcfg extends Activity {
 		protected byte[] doInBackground(Integer... params) {
 			byte[] rcvData = null;
 			int i, j;
+			// Port 6001 still taken, e.g. by the last start's send task: onPostExecute reports the
+			// failure.
+			if (configSocket == null) {
+				return rcvData;
+			}
 			String ip = "255.255.255.255";
 			InetAddress ipa = null;
 			try {
@@ -261,7 +269,8 @@ public class Smartcfg extends Activity {
 			}
 
 			// Only each datagram's length carries information; the buffer contents are never set.
-			byte[] tempBuf1 = new byte[255];
+			// It fits the longest datagram, byte 255 + 10.
+			byte[] tempBuf1 = new byte[255 + 10];
 			DatagramPacket tempPacket = new DatagramPacket(tempBuf1,
 					tempBuf1.length);
 			tempPacket.setData(tempBuf1);

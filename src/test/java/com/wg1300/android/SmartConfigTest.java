@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import standin.DeviceStandIn;
 
 /**
- * Settings and smart config. Ordered by name: a stopped config's receive task still owns the
- * static Smartcfg.udpSocket for a few seconds, so that test runs last.
+ * Settings and smart config. Ordered by name: a stopped config's receive task reads the static
+ * Smartcfg.udpSocket again after its 5 s wait, so that test runs last.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -122,7 +122,8 @@ public class SmartConfigTest {
 	}
 
 	@Test
-	public void d_stopBeforeAnAnswerFailsAndGivesStartBack() throws Exception {
+	public void d_stopBeforeAnAnswerFailsAndGivesStartBackAndAStartWhilePort6001IsTakenFails()
+			throws Exception {
 		wifi("\"HomeNet\"");
 		Smartcfg smartcfg = Robolectric.buildActivity(Smartcfg.class).setup().get();
 		Button button = start(smartcfg, "secret123");
@@ -132,5 +133,14 @@ public class SmartConfigTest {
 		assertEquals(smartcfg.getString(R.string.start_label), button.getText().toString());
 		assertEquals("", Preconfig.getMac(app()));
 		assertFalse(smartcfg.isFinishing());
+
+		new DatagramSocket(5001).close(); // Stop let go of the receive port
+		try (DatagramSocket lastRound = new DatagramSocket(6001)) {
+			int toasts = ShadowToast.shownToastCount();
+			button.performClick();
+			await("配置失败！ again", () -> ShadowToast.shownToastCount() > toasts
+					&& "配置失败！".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(smartcfg.getString(R.string.start_label), button.getText().toString());
+		}
 	}
 }
