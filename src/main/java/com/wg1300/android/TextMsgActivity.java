@@ -51,7 +51,8 @@ public class TextMsgActivity extends Activity implements
 	private ControlLedSocket controlLedSocket;
 	private ReadDIStateSocket readDIStateSocket;
 
-	private String led1State, led2State, led3State, di1State, di2State;
+	// "1", an LED shown off, until a reply tells the state.
+	private String led1State = "1", led2State = "1", led3State = "1", di1State, di2State;
 
 	private RelativeLayout layout_editmsg;
 	private ListView list_result;
@@ -172,6 +173,22 @@ public class TextMsgActivity extends Activity implements
 		super.onResume();
 		serviceManager = ServiceManager.getServiceManager(this.context);
 		serviceManager.setServiceManagerCallBack(this);
+	}
+
+	@Override
+	protected void onPause() {
+		// onResume registers this activity again.
+		super.onPause();
+		serviceManager.setServiceManagerCallBack(null);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A dialog still showing would leak its window, and its delayed dismiss would fail.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	private void initTimer() {

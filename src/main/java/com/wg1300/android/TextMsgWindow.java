@@ -48,12 +48,12 @@ public class TextMsgWindow extends PopupWindow implements ServiceManagerCallBack
 	private String strSerial;
 	private String ip;
 	/**
-	 * These hold the value the next click will send, not the reported state. They stay null until
-	 * the first reply is parsed.
+	 * These hold the value the next click will send, not the reported state. Until the first reply
+	 * is parsed they hold "1", the value for an LED shown off, as the buttons start.
 	 */
-	private String led1State;
-	private String led2State;
-	private String led3State;
+	private String led1State = "1";
+	private String led2State = "1";
+	private String led3State = "1";
 	private String di1State;
 	private String di2State;
 	private ServiceManager serviceManager;

@@ -75,7 +75,8 @@ public class TextMsgWindow1 extends PopupWindow implements
 	private final int MSG_UPDATE_LED2BTN_BG = 5;
 	private final int MSG_UPDATE_LED3BTN_BG = 6;
 
-	private String di1State, di2State, led1State, led2State, led3State;
+	// The LED values start at "1", an LED shown off, until a reply tells the state.
+	private String di1State, di2State, led1State = "1", led2State = "1", led3State = "1";
 	private boolean isReadDI = false;
 
 	public TextMsgWindow1(Context context, int nWidth, int nHeight) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.DeviceStandIn;
 
@@ -80,5 +83,12 @@ public class LocalPanelTest {
 		activity.findViewById(R.id.btnB).performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals(0, device.leds());
+
+		device.close();
+		ActivityController<TextMsgActivity> rotated = Robolectric.buildActivity(TextMsgActivity.class).setup();
+		Dialog reading = ShadowDialog.getLatestDialog();
+		assertTrue(reading.isShowing());
+		rotated.recreate();
+		assertFalse(reading.isShowing());
 	}
 }

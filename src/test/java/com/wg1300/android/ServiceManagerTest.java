@@ -67,9 +67,11 @@ public class ServiceManagerTest {
 		receive('O', 'K', 5, 0);
 		receive('O', 'K', 6, 2, 0);
 		receive('h', 'e', 'l', 'l', 'o', '!');
-		await("four callbacks", () -> calls.size() >= 4);
+		receive('h', 'i', '!', '!');
+		receive('h', 'e', 'l', 'l', 'o');
+		await("six callbacks", () -> calls.size() >= 6);
 		assertEquals(Arrays.asList("search " + MAC + " 127.0.0.1", "control OK 101", "read OK 110 10",
-				"data hello!"), calls);
+				"data hello!", "data hi!!", "data hello"), calls);
 		assertEquals("127.0.0.1", Preconfig.getDeviceIp(app()));
 	}
 

@@ -37,7 +37,8 @@ public class ServiceManager {
 	}
 	
 	public static ServiceManager getServiceManager(Context context){
-		if(serviceManager == null){
+		// An instance whose socket could not bind is made again on the next call.
+		if(serviceManager == null || datagramSocket == null){
 			serviceManager = new ServiceManager(context);
 		}
 		return serviceManager;
@@ -353,11 +354,13 @@ public class ServiceManager {
 	
 	private void parseReceivedData(byte[] receivedData,int nleng){
 		if(receivedData.length > 0){
+			// By header, then by length; 4 or 5 bytes whose third byte is no LED bits (0 to 7) are
+			// text, which is data.
 			if(receivedData[0]==0x50&&receivedData[1]==(byte) 0xEB&&receivedData[2]==(byte) 0xA5){//搜索设备
 				receivedSearch(receivedData);
-			}else if(nleng==4){
+			}else if(nleng==4&&receivedData[2]>=0&&receivedData[2]<=7){
 				receivedControllState(receivedData);
-			}else if(nleng==5){
+			}else if(nleng==5&&receivedData[2]>=0&&receivedData[2]<=7){
 				receivedReadLedState(receivedData);
 			}else{
 				
