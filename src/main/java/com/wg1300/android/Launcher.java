@@ -280,7 +280,7 @@ public class Launcher extends Activity implements ServiceManagerCallBack {
 
 			Intent confIntent = new Intent(Launcher.this, Preconfig.class);
 			// Preconfig reads this static context, so it is set before the activity starts.
-			Preconfig.contxt = context;
+			Preconfig.context = context;
 			startActivity(confIntent);
 
 		}

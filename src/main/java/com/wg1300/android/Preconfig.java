@@ -18,7 +18,7 @@ public class Preconfig extends PreferenceActivity {
 	/**
 	 * Static; Launcher sets it before starting this activity.
 	 */
-	public static Context contxt = null;
+	public static Context context = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -81,7 +81,7 @@ public class Smartcfg extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		CCX300Utils.setProtraitOrientationEnabled(Smartcfg.this);
+		CCX300Utils.setPortraitOrientationEnabled(Smartcfg.this);
 
 		setContentView(R.layout.configration);
 

@@ -15,7 +15,7 @@ public class WSplashScreen extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The orientation is requested before the layout is inflated.
-        CCX300Utils.setProtraitOrientationEnabled(WSplashScreen.this);
+        CCX300Utils.setPortraitOrientationEnabled(WSplashScreen.this);
 
         setContentView(R.layout.wsplash_screen);
 

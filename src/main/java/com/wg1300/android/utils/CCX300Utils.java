@@ -12,7 +12,7 @@ public class CCX300Utils {
         return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)>= 3;
 	}
     
-	public static void setProtraitOrientationEnabled(Activity activity) {
+	public static void setPortraitOrientationEnabled(Activity activity) {
 		// Large screens keep their orientation. All others are fixed to portrait.
 		if(CCX300Utils.isScreenXLarge(activity)) {
         } else {
