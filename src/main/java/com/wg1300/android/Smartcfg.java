@@ -253,12 +253,11 @@ public class Smartcfg extends Activity {
 
 		@Override
 		protected byte[] doInBackground(Integer... params) {
-			byte[] rcvData = null;
 			int i, j;
 			// Port 6001 still taken, e.g. by the last start's send task: onPostExecute reports the
 			// failure.
 			if (configSocket == null) {
-				return rcvData;
+				return null;
 			}
 			String ip = "255.255.255.255";
 			InetAddress ipa = null;
@@ -285,7 +284,7 @@ public class Smartcfg extends Activity {
 				tempPacket.setLength(10);
 				try {
 					configSocket.send(tempPacket);
-					Thread.sleep(10);
+					Thread.sleep(SLEEP_TIME);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
@@ -295,7 +294,7 @@ public class Smartcfg extends Activity {
 				tempPacket.setLength(19);
 				try {
 					configSocket.send(tempPacket);
-					Thread.sleep(10);
+					Thread.sleep(SLEEP_TIME);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
@@ -305,7 +304,7 @@ public class Smartcfg extends Activity {
 				tempPacket.setLength(28);
 				try {
 					configSocket.send(tempPacket);
-					Thread.sleep(10);
+					Thread.sleep(SLEEP_TIME);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
@@ -315,7 +314,7 @@ public class Smartcfg extends Activity {
 				tempPacket.setLength(37);
 				try {
 					configSocket.send(tempPacket);
-					Thread.sleep(10);
+					Thread.sleep(SLEEP_TIME);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
@@ -325,7 +324,7 @@ public class Smartcfg extends Activity {
 				tempPacket.setLength(10);
 				try {
 					configSocket.send(tempPacket);
-					Thread.sleep(10);
+					Thread.sleep(SLEEP_TIME);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
@@ -335,12 +334,12 @@ public class Smartcfg extends Activity {
 				for (i = 0; i < iSptr; i++) {
 					// Each encoded byte is sent as a datagram length of value + 10, e.g. byte 65
 					// gives length 75. & 0xFF maps negative bytes to 128–255.
-					int iLeng = (int) (smartconfig_detail[i] & 0xFF);
+					int iLeng = smartconfig_detail[i] & 0xFF;
 					iLeng += 10;
 					tempPacket.setLength(iLeng);
 					try {
 						configSocket.send(tempPacket);
-						Thread.sleep(10);
+						Thread.sleep(SLEEP_TIME);
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (InterruptedException e) {
@@ -358,7 +357,7 @@ public class Smartcfg extends Activity {
 
 			configSocket.close();
 
-			return rcvData;
+			return null;
 		}
 
 		@Override
@@ -403,14 +402,14 @@ public class Smartcfg extends Activity {
 
 		// After the three-byte header, bytes 3 to 8 hold the device MAC, saved as a hex string for
 		// Launcher to match.
-		if (recvData[0] == 'P' && recvData[1] == (byte) 235 && recvData[2] == (byte) 165) {
+		if (recvData[0] == 0x50 && recvData[1] == (byte) 0xEB && recvData[2] == (byte) 0xA5) {
 			byte[] hexMac = new byte[6];
-			hexMac[0] = (byte) recvData[3];
-			hexMac[1] = (byte) recvData[4];
-			hexMac[2] = (byte) recvData[5];
-			hexMac[3] = (byte) recvData[6];
-			hexMac[4] = (byte) recvData[7];
-			hexMac[5] = (byte) recvData[8];
+			hexMac[0] = recvData[3];
+			hexMac[1] = recvData[4];
+			hexMac[2] = recvData[5];
+			hexMac[3] = recvData[6];
+			hexMac[4] = recvData[7];
+			hexMac[5] = recvData[8];
 			
 			String sMac = WProtocol.byte2HexStr(hexMac);
 			Preconfig.setMac(context, sMac);
@@ -427,14 +426,13 @@ public class Smartcfg extends Activity {
 
 		@Override
 		protected byte[] doInBackground(String... params) {
-			byte[] rcvData = null;
 			try {
 				RecvThreadProc();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
-			return rcvData;
+			return null;
 		}
 
 		@Override
