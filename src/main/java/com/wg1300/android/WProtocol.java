@@ -65,7 +65,6 @@ public class WProtocol {
 	public static byte[] BroadcastFirstPackage(int ipAddress)
 	{
 		byte[] data = new byte[9];
-		byte[] rcvData = null;
 
 		DatagramPacket dataPacket = new DatagramPacket(data, data.length);
 		// header, IP address (big endian), then trailing port bytes
@@ -89,7 +88,7 @@ public class WProtocol {
 			udpSocket = new DatagramSocket(LAN_PORT);
 		} catch (SocketException e) {
 			e.printStackTrace();
-			return rcvData;
+			return null;
 		}
 
 		InetAddress broadcastAddr = null;
@@ -106,7 +105,7 @@ public class WProtocol {
 		}
 
 		udpSocket.close();
-		return rcvData;
+		return null;
 	}
 
 
@@ -247,9 +246,9 @@ public class WProtocol {
 		byte[] bs;
 		try {
 			SocketAddress isa = new InetSocketAddress(sServer_ip, nPort);
-			// Connect and read timeouts 0x1388 = 5000 ms.
-			sck.connect(isa,0x1388);
-			sck.setSoTimeout(0x1388);
+			// Connect and read timeouts 5000 ms.
+			sck.connect(isa,5000);
+			sck.setSoTimeout(5000);
 			InputStream in = sck.getInputStream();
 			OutputStream out = sck.getOutputStream();
 
