@@ -36,8 +36,8 @@ public class Launcher extends Activity implements ServiceManagerCallBack {
 	private InitTask initTask;
 	private Context context;
 
-	private TextMsgWindow testMsgWindow;
-	private TextMsgWindow1 testMsgWindow1;
+	private TextMsgWindow textMsgWindow;
+	private TextMsgWindow1 textMsgWindow1;
 
 	private Button btnLocal;
 	private Button btnRemote;
@@ -87,14 +87,14 @@ public class Launcher extends Activity implements ServiceManagerCallBack {
 		handler.sendMessage(msg);
 
 		// Any open popup is closed, so returning from another screen shows none.
-		if (testMsgWindow != null) {
-			testMsgWindow.dismiss();
-			testMsgWindow = null;
+		if (textMsgWindow != null) {
+			textMsgWindow.dismiss();
+			textMsgWindow = null;
 		}
 
-		if (testMsgWindow1 != null) {
-			testMsgWindow1.dismiss();
-			testMsgWindow1 = null;
+		if (textMsgWindow1 != null) {
+			textMsgWindow1.dismiss();
+			textMsgWindow1 = null;
 		}
 
 	}
@@ -184,13 +184,13 @@ public class Launcher extends Activity implements ServiceManagerCallBack {
 		public void onClick(View v) {
 
 			// Only one of the two popups is shown at a time; the other is closed first.
-			if (testMsgWindow1 != null) {
-				testMsgWindow1.dismiss();
-				testMsgWindow1 = null;
+			if (textMsgWindow1 != null) {
+				textMsgWindow1.dismiss();
+				textMsgWindow1 = null;
 			}
 
-			if (testMsgWindow == null) {
-				testMsgWindow = new TextMsgWindow(Launcher.this,
+			if (textMsgWindow == null) {
+				textMsgWindow = new TextMsgWindow(Launcher.this,
 						UIHelper.getScreenWidth(context),
 						UIHelper.getScreenHeight(context));
 			}
@@ -198,24 +198,24 @@ public class Launcher extends Activity implements ServiceManagerCallBack {
 			// 设置显示模式
 			TextMsgWindow.nRemoteMode = 0;
 
-			testMsgWindow.setFocusable(true);
-			testMsgWindow.update();
+			textMsgWindow.setFocusable(true);
+			textMsgWindow.update();
 
-			testMsgWindow.setAnimationStyle(R.style.popwindowAnimStyle);
-			testMsgWindow.showAtLocation(v.getRootView(), Gravity.BOTTOM, 0, 0);
+			textMsgWindow.setAnimationStyle(R.style.popwindowAnimStyle);
+			textMsgWindow.showAtLocation(v.getRootView(), Gravity.BOTTOM, 0, 0);
 
-			testMsgWindow.getContentView().setFocusable(true);
-			testMsgWindow.getContentView().setFocusableInTouchMode(true);
+			textMsgWindow.getContentView().setFocusable(true);
+			textMsgWindow.getContentView().setFocusableInTouchMode(true);
 			// The content view must be focusable in touch mode to receive the BACK key.
-			testMsgWindow.getContentView().setOnKeyListener(
+			textMsgWindow.getContentView().setOnKeyListener(
 					new View.OnKeyListener() {
 
 						@Override
 						public boolean onKey(View v, int keyCode, KeyEvent event) {
 							if (keyCode == KeyEvent.KEYCODE_BACK) {
 								// Nulling the field makes the next click build a fresh window.
-								testMsgWindow.dismiss();
-								testMsgWindow = null;
+								textMsgWindow.dismiss();
+								textMsgWindow = null;
 
 								// return true后则后续其他该事件将不被执行
 								return true;
@@ -232,35 +232,35 @@ public class Launcher extends Activity implements ServiceManagerCallBack {
 
 		public void onClick(View v) {
 
-			if (testMsgWindow != null) {
-				testMsgWindow.dismiss();
-				testMsgWindow = null;
+			if (textMsgWindow != null) {
+				textMsgWindow.dismiss();
+				textMsgWindow = null;
 			}
 
-			if (testMsgWindow1 == null) {
-				testMsgWindow1 = new TextMsgWindow1(Launcher.this,
+			if (textMsgWindow1 == null) {
+				textMsgWindow1 = new TextMsgWindow1(Launcher.this,
 						UIHelper.getScreenWidth(context),
 						UIHelper.getScreenHeight(context));
 			}
 
 			TextMsgWindow1.nRemoteMode = 1;
 
-			testMsgWindow1.setFocusable(true);
-			testMsgWindow1.update();
+			textMsgWindow1.setFocusable(true);
+			textMsgWindow1.update();
 
-			testMsgWindow1.setAnimationStyle(R.style.popwindowAnimStyle);
-			testMsgWindow1.showAtLocation(v.getRootView(), Gravity.BOTTOM, 0, 0);
+			textMsgWindow1.setAnimationStyle(R.style.popwindowAnimStyle);
+			textMsgWindow1.showAtLocation(v.getRootView(), Gravity.BOTTOM, 0, 0);
 
-			testMsgWindow1.getContentView().setFocusable(true);
-			testMsgWindow1.getContentView().setFocusableInTouchMode(true);
-			testMsgWindow1.getContentView().setOnKeyListener(
+			textMsgWindow1.getContentView().setFocusable(true);
+			textMsgWindow1.getContentView().setFocusableInTouchMode(true);
+			textMsgWindow1.getContentView().setOnKeyListener(
 					new View.OnKeyListener() {
 
 						@Override
 						public boolean onKey(View v, int keyCode, KeyEvent event) {
 							if (keyCode == KeyEvent.KEYCODE_BACK) {
-								testMsgWindow1.dismiss();
-								testMsgWindow1 = null;
+								textMsgWindow1.dismiss();
+								textMsgWindow1 = null;
 
 								// return true后则后续其他该事件将不被执行
 								return true;
@@ -305,10 +305,10 @@ public class Launcher extends Activity implements ServiceManagerCallBack {
 		protected void onPostExecute(byte[] result) {
 
 			if (result != null) {
-				int nIp1 = (int) (result[3] & 0xFF);
-				int nIp2 = (int) (result[4] & 0xFF);
-				int nIp3 = (int) (result[5] & 0xFF);
-				int nIp4 = (int) (result[6] & 0xFF);
+				int nIp1 = result[3] & 0xFF;
+				int nIp2 = result[4] & 0xFF;
+				int nIp3 = result[5] & 0xFF;
+				int nIp4 = result[6] & 0xFF;
 				String strDeviceAddress = new StringBuilder(String.valueOf(nIp1))
 						.append(".").append(nIp2).append(".").append(nIp3)
 						.append(".").append(nIp4).toString();
