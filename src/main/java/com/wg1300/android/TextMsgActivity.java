@@ -322,7 +322,7 @@ public class TextMsgActivity extends Activity implements
 		}
 	};
 
-	private android.view.View.OnClickListener btn_Click = new android.view.View.OnClickListener() {
+	private View.OnClickListener btn_Click = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == R.id.btnB) {
@@ -342,7 +342,7 @@ public class TextMsgActivity extends Activity implements
 		}
 	};
 
-	private android.view.View.OnClickListener search_clear_bt_Click = new android.view.View.OnClickListener() {
+	private View.OnClickListener search_clear_bt_Click = new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
 			edtMsg.setText("");
@@ -371,12 +371,10 @@ public class TextMsgActivity extends Activity implements
 	}
 
 	@Override
-	public void onReadLedState(String serial, String ledState, String diState) {
+	public void onReadLedState(String serial, String ledStateString, String diStateString) {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
-		String ledStateString = ledState;
-		String diStateString = diState;
 		// The same read reply serves both buttons. After the DI button is pressed, every read only
 		// updates the DI values until an LED button resets isReadDI, so LED backgrounds are not
 		// refreshed in that time.
@@ -414,7 +412,7 @@ public class TextMsgActivity extends Activity implements
 
 		} else {
 			// The first char is DI-1 and the second is DI-0, so "01" shows "DI-0:1 , DI-1:0".
-			// diState needs at least 2 chars.
+			// diStateString needs at least 2 chars.
 			di2State = diStateString.substring(0, 1);
 			di1State = diStateString.substring(1, 2);
 			Message msg = new Message();
@@ -424,8 +422,7 @@ public class TextMsgActivity extends Activity implements
 	}
 
 	@Override
-	public void onControllState(String serial, String ledState) {
-		String ledStateString = ledState;
+	public void onControllState(String serial, String ledStateString) {
 		//led1
 		if ("0".equals(ledStateString.substring(2, 3))) {
 			led1State = "1";
@@ -468,7 +465,6 @@ public class TextMsgActivity extends Activity implements
 		di1State = diState.substring(1, 2);
 	}
 	
-	// Using SocketOpTask
 	private class SocketOpTask extends AsyncTask<String, Integer, String> {
 		private int res_id;
 
@@ -520,7 +516,6 @@ public class TextMsgActivity extends Activity implements
 		}
 	}
 
-	// Using ReadLedStateSocket
 	private class ReadLedStateSocket extends AsyncTask<String, Integer, String> {
 		private String macStr, ipStr;
 		private String sendString;
@@ -590,7 +585,6 @@ public class TextMsgActivity extends Activity implements
 		}
 	}
 
-	// Using ControlLedSocket
 	private class ControlLedSocket extends
 			AsyncTask<String, Integer, String> {
 		private int ledNum;
@@ -663,7 +657,6 @@ public class TextMsgActivity extends Activity implements
 		}
 	}
 
-	// Using ReadDIStateSocket
 	private class ReadDIStateSocket extends AsyncTask<String, Integer, String> {
 		private String sendString;
 

@@ -66,7 +66,7 @@ public class TextMsgWindow extends PopupWindow implements ServiceManagerCallBack
 	private LayoutInflater inflater;
 	private RelativeLayout layout_editmsg;
 
-	private SocketOpTask so;
+	private SocketOpTask socketOpTask;
 	
 	/**
 	 * All tasks share this field. Each new task replaces it, and a delayed dismiss closes
@@ -279,8 +279,8 @@ public class TextMsgWindow extends PopupWindow implements ServiceManagerCallBack
 				if (!UIHelper.IsNetAvailable(context)) {
 					return;
 				}
-				so = new SocketOpTask(v.getId());
-				so.execute();
+				socketOpTask = new SocketOpTask(v.getId());
+				socketOpTask.execute();
 			}
 		}
 	};
@@ -623,13 +623,11 @@ public class TextMsgWindow extends PopupWindow implements ServiceManagerCallBack
 	}
 
 	@Override
-	public void onReadLedState(String result, String lineSerial,
-			String lineText) {
+	public void onReadLedState(String result, String ledStateString,
+			String diStateString) {
 		// A reply closes the dialog early. Otherwise the 5 s delay in onPostExecute closes it.
 		if(progressDialog != null)
 			progressDialog.dismiss();
-		String ledStateString=lineSerial;
-		String diStateString=lineText;
 		// Both the LED buttons and the DI button trigger this same read reply. isReadDI, set by
 		// the last button pressed, decides whether the reply updates the LED buttons or opens the
 		// DI dialog.
@@ -679,8 +677,7 @@ public class TextMsgWindow extends PopupWindow implements ServiceManagerCallBack
 	}
 
 	@Override
-	public void onControllState(String result, String lineSerial) {
-		String ledStateString=lineSerial;
+	public void onControllState(String result, String ledStateString) {
 		// Uses the same layout and inversion as onReadLedState, but applies whether or not
 		// isReadDI is set.
 		if ("0".equals(ledStateString.substring(2, 3))) {
@@ -724,11 +721,11 @@ public class TextMsgWindow extends PopupWindow implements ServiceManagerCallBack
 	}
 
 	@Override
-	public void onReadDIState(String result, String lineText) {
+	public void onReadDIState(String result, String diStateString) {
 		// Character 0 is DI-1 and character 1 is DI-0. This only stores the values and opens no
 		// dialog.
-		di2State=lineText.substring(0, 1);	
-		di1State=lineText.substring(1, 2);
+		di2State=diStateString.substring(0, 1);	
+		di1State=diStateString.substring(1, 2);
 	}
 
 	@Override

@@ -614,25 +614,22 @@ public class TextMsgWindow1 extends PopupWindow implements
 	};
 
 	@Override
-	public void onRecvData(byte[] recvStr, int recvlen) {
+	public void onRecvData(byte[] recvData, int recvlen) {
 		// Only the first recvlen bytes are decoded, using the platform default charset. txtContent
 		// is static, so every instance shares the last text received.
-		txtContent = new String(recvStr, 0, recvlen);
+		txtContent = new String(recvData, 0, recvlen);
 		Message message = new Message();
 		message.what = MSG_UPDATE_TEXT;
 		handler.sendMessage(message);
 	}
 
 	@Override
-	public void onReadLedState(String type, String readPkg, String diStatePkg) {
+	public void onReadLedState(String type, String ledStateStr, String diStateStr) {
 
 		// A reply closes the dialog at once, without waiting for the delayed dismiss.
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
-
-		String ledStateStr = readPkg;
-		String diStateStr = diStatePkg;
 
 		// isReadDI is set by the last button pressed. After a DI_btn press the reply opens the DI
 		// dialog; after an LED press, or on a timed read, it updates the LED buttons. The string
@@ -685,8 +682,7 @@ public class TextMsgWindow1 extends PopupWindow implements
 	}
 
 	@Override
-	public void onControllState(String controlType, String controlState) {
-		String ledStateStr = controlState;
+	public void onControllState(String controlType, String ledStateStr) {
 
 		// The parsing matches onReadLedState but ignores isReadDI, so every control reply updates
 		// the buttons. For example, "010" gives led3State "1", led2State "0" and led1State "1".
@@ -734,8 +730,7 @@ public class TextMsgWindow1 extends PopupWindow implements
 	}
 
 	@Override
-	public void onReadDIState(String readPkg, String diStatePkg) {
-		String diStateStr = diStatePkg;
+	public void onReadDIState(String readPkg, String diStateStr) {
 		// Same character order as in onReadLedState. The values are only stored here, and the
 		// dialog shows them on its next display.
 		di2State = diStateStr.substring(0, 1);
