@@ -139,8 +139,8 @@ public class WProtocol {
 
 		DatagramSocket udpSocket = new DatagramSocket();
 		try {
-			InetAddress broadcastAddr = InetAddress.getByName (sServer_ip);
-			dataPacket.setAddress(broadcastAddr);
+			InetAddress serverAddr = InetAddress.getByName (sServer_ip);
+			dataPacket.setAddress(serverAddr);
 
 			// This timeout applies only to receives. This method only sends.
 			udpSocket.setSoTimeout(3);
@@ -163,9 +163,7 @@ public class WProtocol {
 		byte[] bSerial = new byte[6];
 		if(!strMac.equals(""))
 		{
-			String ss = strMac.substring(0,2);
-			int nTemp = Integer.parseInt(ss, 16);
-			bSerial[0] =(byte)(nTemp&0xFF);
+			bSerial[0] =(byte)(Integer.parseInt(strMac.substring(0,2), 16)&0xFF);
 			bSerial[1] =(byte)(Integer.parseInt(strMac.substring(2,4), 16)&0xFF);
 			bSerial[2] =(byte)(Integer.parseInt(strMac.substring(4,6), 16)&0xFF);
 			bSerial[3] =(byte)(Integer.parseInt(strMac.substring(6,8), 16)&0xFF);
@@ -185,9 +183,6 @@ public class WProtocol {
 		int j =0;
 		unicodeByte[bytes.length*2] = 0;
 		while(i<bytes.length){
-			byte[] bs = new byte[2];
-			bs[1] =0;
-			bs[0]=0;
 			int nUnicode = 0;
 			// A multi-byte lead byte in the last one to three positions reads past the end and
 			// throws.
@@ -222,7 +217,6 @@ public class WProtocol {
 
 	public static byte[] TcpP2pSendCode(String sMac,byte[] inBuff)
 	{
-		int length = inBuff.length;
 		// 266-byte frame: 4 header bytes, 6 MAC bytes, payload from offset 10, and the payload
 		// length in the last byte. inBuff must be at most 255 bytes to fit without overlapping the
 		// length byte.
