@@ -74,12 +74,9 @@ public class ServiceManager {
 
 	private static byte[] GetMacSerial(String strMac) {
 		byte[] bSerial = new byte[6];
-		int nTemp;
 
 		if (!strMac.equals("")) {
-			String ss = strMac.substring(0, 2);
-			nTemp = Integer.parseInt(ss, 16);
-			bSerial[0] = (byte) (nTemp & 0xFF);
+			bSerial[0] = (byte) (Integer.parseInt(strMac.substring(0, 2), 16) & 0xFF);
 			bSerial[1] = (byte) (Integer.parseInt(strMac.substring(2, 4), 16) & 0xFF);
 			bSerial[2] = (byte) (Integer.parseInt(strMac.substring(4, 6), 16) & 0xFF);
 			bSerial[3] = (byte) (Integer.parseInt(strMac.substring(6, 8), 16) & 0xFF);
@@ -133,7 +130,7 @@ public class ServiceManager {
 					e.printStackTrace();
 				}
 			};
-		}.start();;
+		}.start();
 		
 	}
 
