@@ -17,7 +17,6 @@ public class ServiceManager {
 	private static final int NATIVE_DEVICE_UDP_PORT = 5000; // 本地UDP端口
 	private static final int UDP_SERVER_PORT = 45001; // 远程UDP端口
 	private static final int UDP_PORT = 5100;
-	private static final String SERVER_ADDRESS = "203.0.113.10"; // 远程服务器地址
 
 	private static final String BROADCAST_ADDRESS = "255.255.255.255"; // 广播地址
 	private static DatagramSocket datagramSocket;
